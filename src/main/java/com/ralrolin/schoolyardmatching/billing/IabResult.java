@@ -1,0 +1,23 @@
+package com.ralrolin.schoolyardmatching.billing;
+
+/**
+ * Result of an in-app billing operation: a response code (0 is success, negative codes come
+ * from IabHelper itself) and a readable message.
+ */
+public class IabResult {
+	int mResponse;
+	String mMessage;
+
+	public IabResult(int response, String message) {
+		mResponse = response;
+		mMessage = message + " (response: " + response + ")";
+	}
+
+	public int getResponse() { return mResponse; }
+	public String getMessage() { return mMessage; }
+	public boolean isSuccess() { return mResponse == IabHelper.BILLING_RESPONSE_RESULT_OK; }
+	public boolean isFailure() { return !isSuccess(); }
+
+	@Override
+	public String toString() { return "IabResult: " + getMessage(); }
+}

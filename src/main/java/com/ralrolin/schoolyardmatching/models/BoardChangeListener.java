@@ -1,0 +1,5 @@
+package com.ralrolin.schoolyardmatching.models;
+
+public interface BoardChangeListener {
+	void boardChange(BoardChangeEvent boardChangeEvent);
+}

@@ -1,0 +1,38 @@
+// Stand-in for the AIDL interface of Google Play's in-app billing service (only the members the
+// app calls). Stub works with a local, in-process binder only: no cross-process transactions.
+package com.android.vending.billing;
+
+import android.os.Binder;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.RemoteException;
+
+public interface IInAppBillingService extends IInterface {
+	int isBillingSupported(int apiVersion, String packageName, String type) throws RemoteException;
+
+	Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type,
+			String developerPayload) throws RemoteException;
+
+	Bundle getPurchases(int apiVersion, String packageName, String type,
+			String continuationToken) throws RemoteException;
+
+	abstract class Stub extends Binder implements IInAppBillingService {
+		private static final String DESCRIPTOR = "com.android.vending.billing.IInAppBillingService";
+
+		public Stub() {
+			attachInterface(this, DESCRIPTOR);
+		}
+
+		/** Returns the service behind a local binder, or null. */
+		public static IInAppBillingService asInterface(IBinder obj) {
+			if (obj == null) return null;
+			return (IInAppBillingService) obj.queryLocalInterface(DESCRIPTOR);
+		}
+
+		@Override
+		public IBinder asBinder() {
+			return this;
+		}
+	}
+}

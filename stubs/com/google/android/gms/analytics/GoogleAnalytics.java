@@ -1,0 +1,20 @@
+/*
+ * Plain stand-in for Google Analytics: hands out trackers that log their hits instead of sending
+ * them anywhere.
+ */
+package com.google.android.gms.analytics;
+
+import android.content.Context;
+
+public class GoogleAnalytics {
+    private static GoogleAnalytics sInstance;
+
+    public static synchronized GoogleAnalytics getInstance(Context context) {
+        if (sInstance == null) sInstance = new GoogleAnalytics();
+        return sInstance;
+    }
+
+    public Tracker newTracker(String trackingId) {
+        return new Tracker(trackingId);
+    }
+}
