@@ -20,7 +20,7 @@ import java.io.IOException;
 public class BackgroundMusicService extends Service {
     private static final String TAG = "BackgroundMusicService";
     private static final String TRACK = "background_music.mp3";
-    public static final int PAUSE_DELAY_MS = 1000;
+    private static final int PAUSE_DELAY_MS = 1000;
 
     private final IBinder mBinder = new LocalBinder();
     private final Handler mHandler = new Handler(Looper.getMainLooper());
