@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
@@ -47,8 +48,8 @@ public class BoardActivityTest {
     }
 
     static ActivityController<BoardActivity> startBoard(GameSizeFragment.BoardSize size) {
-        Intent intent = new Intent(Launcher.class.getName()).putExtra(BoardActivity.ARG_BOARD_SIZE, size.ordinal());
-        intent.setClassName("com.ralrolin.schoolyardmatching", BoardActivity.class.getName());
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), BoardActivity.class)
+                .putExtra(BoardActivity.ARG_BOARD_SIZE, size.ordinal());
         ActivityController<BoardActivity> controller = Robolectric.buildActivity(BoardActivity.class, intent).setup();
         Launcher.waitFor(controller.get()::getLoadingComplete);
         return controller;
