@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.AssetManager;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -32,7 +33,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -122,6 +126,36 @@ public class BoardActivityTest {
 
         assertFalse(pairs.get(0)[0].IsFaceDown());
         assertTrue(pairs.get(1)[0].IsFaceDown());
+    }
+
+    @Test
+    public void loadingCutShortByLeavingFinishesOnReturn() {
+        PausedExecutorService loader = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(loader);
+        ActivityController<BoardActivity> controller = Robolectric.buildActivity(BoardActivity.class).setup();
+
+        controller.pause().stop();
+        controller.restart().resume();
+        loader.runAll();
+        Launcher.waitFor(controller.get()::getLoadingComplete);
+
+        assertEquals(2, ((TableLayout) controller.get().findViewById(R.id.board_tableLayout)).getChildCount());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /** A board whose theme folder holds no cards. */
+    public static class EmptyThemeBoardActivity extends BoardActivity {
+        @Override
+        public AssetManager getAssets() {
+            return AssetManager.getSystem();
+        }
+    }
+
+    @Test
+    public void boardThatCannotBeDealtDropsTheSpinnerAndStops() {
+        ActivityController<EmptyThemeBoardActivity> controller = Robolectric.buildActivity(EmptyThemeBoardActivity.class).setup();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        controller.pause().stop();
     }
 
     @Test

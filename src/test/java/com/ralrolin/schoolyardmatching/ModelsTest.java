@@ -80,6 +80,19 @@ public class ModelsTest {
     }
 
     @Test
+    public void resetDropsTheHalfMadePair() throws Exception {
+        Board board = new Board(2, 2, theme());
+        board.getCard(0, 0).flip();
+        board.reset();
+        List<BoardChangeEventType> events = new ArrayList<>();
+        board.register((BoardChangeListener) e -> events.add(e.eventType));
+
+        board.getCard(0, 0).flip();
+        assertEquals(Arrays.asList(BoardChangeEventType.CARD_FLIP), events);
+        assertFalse(board.getCard(0, 0).IsFaceDown());
+    }
+
+    @Test
     public void sampleSizeHalvesWhileBothSidesStayLargerThanTheCard() {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.outWidth = 400;

@@ -204,6 +204,7 @@ public class BoardActivity extends FragmentActivity implements FlipImageView.OnF
   };
 
   private AsyncAssetImageLoaderTask mAsyncImageLoader;
+  private AsyncAssetImageLoaderTaskParams[] mImageTaskParams;
   boolean mBound = false;
   BackgroundMusicService mMusicService;
 
@@ -445,11 +446,13 @@ public class BoardActivity extends FragmentActivity implements FlipImageView.OnF
 
       // execute the task and get the results in callback
       mAsyncImageLoader = new AsyncAssetImageLoaderTask();
-      mAsyncImageLoader.execute(taskParamsList.toArray(new AsyncAssetImageLoaderTaskParams[taskParamsList.size()]));
+      mImageTaskParams = taskParamsList.toArray(new AsyncAssetImageLoaderTaskParams[taskParamsList.size()]);
+      mAsyncImageLoader.execute(mImageTaskParams);
     } catch (Exception e) {
 
-      // without cards there is nothing to show, just log it
+      // without cards there is nothing to show, just log it and drop the spinner
       Log.e(TAG, "exception", e);
+      progress.dismiss();
     }
   }
 
@@ -459,14 +462,20 @@ public class BoardActivity extends FragmentActivity implements FlipImageView.OnF
 
     // bind to the music service
     Intent intent = new Intent(this, BackgroundMusicService.class);
-    bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+    mBound = bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+
+    // a loader that onStop cancelled before the images arrived starts over
+    if (mAsyncImageLoader != null && mAsyncImageLoader.isCancelled() && !mLoadingComplete) {
+      mAsyncImageLoader = new AsyncAssetImageLoaderTask();
+      mAsyncImageLoader.execute(mImageTaskParams);
+    }
   }
 
   @Override
   protected void onStop() {
     super.onStop();
-    // unbindService is only called while a connection is held; mBound is set in
-    // onServiceConnected.
+    // unbindService is only called while a binding is held; mBound is set when onStart binds,
+    // before the connection arrives.
     if (mBound) {
       unbindService(mConnection);
       mBound = false;
@@ -474,8 +483,10 @@ public class BoardActivity extends FragmentActivity implements FlipImageView.OnF
 
     // end the image loading task, it might still be running
     Log.d(TAG, "onStop");
-    // Cancelling stops the loader from delivering images to a stopped activity.
-    mAsyncImageLoader.cancel(true);
+    // Cancelling stops the loader from delivering images to a stopped activity; onStart starts it
+    // again. There is none when the board could not be built.
+    if (mAsyncImageLoader != null)
+      mAsyncImageLoader.cancel(true);
   }
 
   public boolean getLoadingComplete() {
@@ -736,8 +747,14 @@ public class BoardActivity extends FragmentActivity implements FlipImageView.OnF
           }
         });
         player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+        afd.close();
         // prepare runs synchronously on the calling thread before playback starts.
-        player.prepare();
+        try {
+          player.prepare();
+        } catch (IOException e) {
+          player.release();
+          throw e;
+        }
         player.start();
         player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
           public void onCompletion(MediaPlayer mp) {

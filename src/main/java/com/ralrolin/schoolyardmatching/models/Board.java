@@ -119,6 +119,8 @@ public class Board extends NotificationObject{
                 }
             }
         }
+        // a pick from the old grid does not carry over into the new game
+        flippedCard = null;
 
         //generate random cards
 		theme.shuffleCards();

@@ -57,10 +57,10 @@ public class Card extends NotificationObject implements Cloneable {
     
     /**
      * Cards match by image path, ignoring case, so two clones of the same theme card match each
-     * other.
+     * other. Two cards without an image path match as well.
      */
     public boolean isMatch(Card c) {
-    	return imageFilename.equalsIgnoreCase(c.ImageFilename());
+    	return imageFilename == null ? c.ImageFilename() == null : imageFilename.equalsIgnoreCase(c.ImageFilename());
     }
 
     public void flip() {
