@@ -351,7 +351,7 @@ public class MenuActivity extends FragmentActivity
         Intent i = new Intent(this, BoardActivity.class);
         // BoardActivity receives the enum ordinal, so reordering the BoardSize constants changes
         // what it reads.
-        i.putExtra("boardSize", boardSize.ordinal());
+        i.putExtra(BoardActivity.ARG_BOARD_SIZE, boardSize.ordinal());
         startActivity(i);
     }
 
