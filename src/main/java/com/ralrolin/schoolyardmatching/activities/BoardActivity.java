@@ -398,7 +398,7 @@ public class BoardActivity extends FragmentActivity implements FlipImageView.OnF
     // Worked example: at density 2.0 the margin is 10 px and the ad allowance 100 px, so on a 1920
     // px tall screen with 2 rows each card is (1920 - 60 - 100) / 2 = 880 px high.
     mCardHeight = (height - (6 * mTopMargin) - mAdviewSize) / mRows;
-    float h = (float) (mCardHeight * aspectRatio);
+    float h = mCardHeight * aspectRatio;
 
     // If cards of that height, plus a left and right margin each, overflow the screen width, the
     // height is taken from the width instead. Example: aspect 0.7 gives 616 px wide cards; 3 of

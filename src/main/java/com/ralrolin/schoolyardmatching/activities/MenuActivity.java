@@ -235,7 +235,7 @@ public class MenuActivity extends FragmentActivity
         });
 
         // settings button
-        ((ImageButton)findViewById(R.id.button_settings)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.button_settings).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent in = new Intent (MenuActivity.this, SettingsActivity.class);
                 startActivity (in);

@@ -42,8 +42,7 @@ public class Theme extends NotificationObject {
 
         AssetManager assetManager = c.getAssets();
         try{
-            String[] temp =  assetManager.list(THEMES_DIR);
-            themeNames = Arrays.asList(temp);
+            themeNames = Arrays.asList(assetManager.list(THEMES_DIR));
         } catch (IOException exc) {
         }
         return themeNames;
