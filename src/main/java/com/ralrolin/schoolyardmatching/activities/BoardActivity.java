@@ -398,13 +398,13 @@ public class BoardActivity extends FragmentActivity implements FlipImageView.OnF
     // Worked example: at density 2.0 the margin is 10 px and the ad allowance 100 px, so on a 1920
     // px tall screen with 2 rows each card is (1920 - 60 - 100) / 2 = 880 px high.
     mCardHeight = (height - (6 * mTopMargin) - mAdviewSize) / mRows;
-    float h = mCardHeight * aspectRatio;
+    float scaledCardWidth = mCardHeight * aspectRatio;
 
     // If cards of that height, plus a left and right margin each, overflow the screen width, the
     // height is taken from the width instead. Example: aspect 0.7 gives 616 px wide cards; 3 of
     // them need 616*3 + 20*3 = 1908 px, more than 1080, so the height becomes (1080 - 60) / 3 /
     // 0.7 = 485 px.
-    if (((h * mColumns) + ((mLeftMargin * 2) * mColumns)) > width) {
+    if (((scaledCardWidth * mColumns) + ((mLeftMargin * 2) * mColumns)) > width) {
       mCardHeight = (int) (((width - ((mLeftMargin * 2) * mColumns)) / mColumns) / aspectRatio);
     }
 
@@ -558,12 +558,12 @@ public class BoardActivity extends FragmentActivity implements FlipImageView.OnF
 
           Log.d(TAG, "runAnimations CARD_MATCH");
 
-          Animation myFadeOutAnimation = AnimationUtils.loadAnimation(this,
+          Animation shrinkAnimation = AnimationUtils.loadAnimation(this,
                   R.anim.shrink);
 
-          if (myFadeOutAnimation != null) {
-            ((View) event.card0.getView()).startAnimation(myFadeOutAnimation);
-            ((View) event.card1.getView()).startAnimation(myFadeOutAnimation);
+          if (shrinkAnimation != null) {
+            ((View) event.card0.getView()).startAnimation(shrinkAnimation);
+            ((View) event.card1.getView()).startAnimation(shrinkAnimation);
           }
 
           // play success sound

@@ -51,7 +51,7 @@ public class Theme extends NotificationObject {
 	public Theme(AssetManager assetManager, String themeName) {
 		name = themeName;
 		List<Card> nCards = new ArrayList<Card>();
-		Map<String, Card> diction = new HashMap<String, Card>();
+		Map<String, Card> cardsByRootName = new HashMap<String, Card>();
 
         try{
             // One card per base name in the theme folder. A png and an mp3 with the same base
@@ -64,24 +64,24 @@ public class Theme extends NotificationObject {
             	// "cat." and share a key.
             	if (filename.endsWith(".png")) {
             		String pngFileName = THEMES_DIR + File.separator + themeName + File.separator + filename;
-                    if(diction.containsKey(rootFileName)) {
+                    if(cardsByRootName.containsKey(rootFileName)) {
                         //card already exists from the sound file, just add the picture
-                        diction.get(rootFileName).ImageFilename(pngFileName);
+                        cardsByRootName.get(rootFileName).ImageFilename(pngFileName);
                     } else {
 						Card c = new Card();
 	                    c.ImageFilename(pngFileName);
-	                    diction.put(rootFileName, c);
+	                    cardsByRootName.put(rootFileName, c);
                     }
             	}
                 if (filename.endsWith(".mp3")) {
 					String mp3FileName = THEMES_DIR + File.separator + themeName + File.separator + filename;
-					if(diction.containsKey(rootFileName)) {
+					if(cardsByRootName.containsKey(rootFileName)) {
 						//card already exists from the image file, just add the sound
-						diction.get(rootFileName).SoundFilename(mp3FileName);
+						cardsByRootName.get(rootFileName).SoundFilename(mp3FileName);
 					} else {
 						Card c = new Card();
 						c.SoundFilename(mp3FileName);
-						diction.put(rootFileName, c);
+						cardsByRootName.put(rootFileName, c);
 					}
 				}
             }
@@ -90,7 +90,7 @@ public class Theme extends NotificationObject {
 		}
         // HashMap order is unspecified, so card order is arbitrary until shuffleCards runs. If
         // listing failed, the theme has no cards.
-        nCards.addAll(diction.values());
+        nCards.addAll(cardsByRootName.values());
 		
 		Cards(nCards);
 	}
